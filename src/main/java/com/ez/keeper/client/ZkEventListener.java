@@ -1,0 +1,9 @@
+package com.ez.keeper.client;
+
+/**
+ * Receives session, node and request events.
+ */
+public interface ZkEventListener {
+	
+	void notifyEvent(ZkEvent event);
+}
