@@ -468,8 +468,9 @@ public class ZkTreeMonitor implements ZkMonitor {
 		
 		this.maxLevel = maxLevel;
 		
-		// Created here but started only on entering SENDING_EXISTS.
-		rootExistsMonitor = new ZkRequestMonitor(this.session, new ZkNodeExistsRequest(this.rootPath), new RootNodeEventListener(this), rootPath);
+		// Created here but started only on entering SENDING_EXISTS. Flag 1 makes it wait for the root
+		// to be created again after it is deleted.
+		rootExistsMonitor = new ZkRequestMonitor(this.session, new ZkNodeExistsRequest(this.rootPath), new RootNodeEventListener(this), rootPath, 1);
 	}
 	
 	public void start() {
@@ -528,6 +529,7 @@ public class ZkTreeMonitor implements ZkMonitor {
 		for (String child : initialNodes) {
 			String fullPath = ZkPath.join(parentPath, child);
 			L.debug(String.format("Node %s: child removed: %s", parentPath, child));
+			parentNode.children.remove(child);
 			Node node = nodes.remove(fullPath);
 			// Null when the child is no longer in nodes. The remaining removals still run.
 			if (node == null) {
@@ -552,6 +554,9 @@ public class ZkTreeMonitor implements ZkMonitor {
 	
 	void onRootNodeDeleted() {
 		stopNode(rootNode);
+		// Stopped monitors can't start again, so the root gets new ones for its next creation.
+		rootNode = createRootNode();
+		nodes.put(rootNode.path, rootNode);
 	}
 	
 	
@@ -677,6 +682,11 @@ public class ZkTreeMonitor implements ZkMonitor {
 		@Override
 		public void notifyNodeCreated(ZkNodeEvent e) {
 			m.stateHandler.onRootNodeCreated();
+		}
+		
+		@Override
+		public void notifyNodeDeleted(ZkNodeEvent e) {
+			m.stateHandler.onRootNodeDeleted();
 		}
 	}
 	

@@ -70,12 +70,19 @@ public abstract class ZkServerTestBase {
 		/**
 		 * Waits for the next event of the type, skipping others.
 		 */
-		@SuppressWarnings("unchecked")
 		<T extends ZkEvent> T await(ZkEventType type) throws InterruptedException {
+			return await(type, null);
+		}
+		
+		/**
+		 * Waits for the next event of the type on the path, where one is given, skipping others.
+		 */
+		@SuppressWarnings("unchecked")
+		<T extends ZkEvent> T await(ZkEventType type, String path) throws InterruptedException {
 			while (true) {
 				ZkEvent e = queue.poll(WAIT_SECONDS, TimeUnit.SECONDS);
-				assertNotNull(e, "no " + type + " event");
-				if (e.getType() == type) {
+				assertNotNull(e, "no " + type + " event on " + path);
+				if (e.getType() == type && (path == null || path.equals(((ZkNodeEvent) e).getPath()))) {
 					return (T) e;
 				}
 			}
