@@ -707,10 +707,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
         boolean mayRetry = false;
         int retryMax = conf.getInt("zookeeper.retry_count", 1);
 
-        // The comparison is strict, so a retry is allowed while count <= retryMax. On the serial
-        // and transaction paths the failure is handled before runRequest's finally increments
-        // count. With the default 1, the checks see 0, 1 and 2, so the request runs at most three
-        // times.
+        // count includes the failed attempt, so a retry is allowed while count <= retryMax. With
+        // the default 1, the request runs at most twice.
         if (ri.count.get() > retryMax) {
             if (L.isDebugEnabled()) {
                 L.debug(String.format("Too many attempts (%d), request will be aborted: %s", ri.count.get(), ri));
@@ -788,7 +786,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
         if (ri.rl != null) {
             synchronized (state) {
                 if (state != State.Finished) {
-                    listenerExecutor.execute(new SessionRunnable(sessionId) {
+                    // Wrapped like postEvent's deliveries, so listener logging carries the MDC value.
+                    listenerExecutor.execute(MDCLoggingProxy.createProxy(new SessionRunnable(sessionId) {
                         @Override
                         public void run() {
                             try {
@@ -797,7 +796,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
                                 L.error("Uncaught exception while delivering event.", ex);
                             }
                         }
-                    });
+                    }, Runnable.class, MDC_KEY, mdcContextProvider));
                 } else {
                     L.warn(String.format("State %s, data event will not be delivered.", state));
                 }
@@ -915,6 +914,13 @@ public class ZkDefaultSession implements ZkSessionImpl {
     }
 
     private void runRequest(RequestInfo ri) {
+        // count counts started attempts, whether they succeed or fail, and feeds mayRetry. It
+        // rises before the request runs, so an async callback never sees the count of the
+        // previous attempt.
+        synchronized (ri) {
+            ri.count.incrementAndGet();
+        }
+
         try {
             ZooKeeper zkRef;
 
@@ -947,12 +953,6 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
             synchronized (ri) {
                 handleRequestFinishedWithError(ri, null, zkEx);
-            }
-        } finally {
-            // count counts finished attempts, whether they succeeded or failed, and feeds
-            // mayRetry.
-            synchronized (ri) {
-                ri.count.incrementAndGet();
             }
         }
     }
