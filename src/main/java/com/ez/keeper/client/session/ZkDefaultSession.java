@@ -786,17 +786,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
         if (ri.rl != null) {
             synchronized (state) {
                 if (state != State.Finished) {
-                    // Wrapped like postEvent's deliveries, so listener logging carries the MDC value.
-                    listenerExecutor.execute(MDCLoggingProxy.createProxy(new SessionRunnable(sessionId) {
-                        @Override
-                        public void run() {
-                            try {
-                                ri.rl.notifyEvent(e);
-                            } catch (Exception ex) {
-                                L.error("Uncaught exception while delivering event.", ex);
-                            }
-                        }
-                    }, Runnable.class, MDC_KEY, mdcContextProvider));
+                    // Delivered like every other event, so listener logging carries the MDC value.
+                    postEvent(e, new ZkEventListener[] { ri.rl });
                 } else {
                     L.warn(String.format("State %s, data event will not be delivered.", state));
                 }
