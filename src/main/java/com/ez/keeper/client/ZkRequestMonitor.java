@@ -20,7 +20,7 @@ public class ZkRequestMonitor implements ZkMonitor {
 	
 	private ZkRequest request;
 	
-	private StateImpl stateImpl;
+	private volatile StateImpl stateImpl;
 	private final Object stateGuard = new Object();
 	
 	private ZkEventListener sessionListener;
@@ -210,9 +210,14 @@ public class ZkRequestMonitor implements ZkMonitor {
 				} else {
 					L.trace("Request failed.", e.getException());
 					dispatchEvent(e);
-					// Any other error is reported and the same request is submitted again at once,
-					// staying in SENDING. This state sets no retry count or delay.
-					submit();
+					// Any other error is reported. A lost connection may come back, so the same
+					// request is submitted again at once, staying in SENDING. Any other error would
+					// come back the same way, so monitoring fails.
+					if (e.getException() instanceof ZkNetworkException) {
+						submit();
+					} else {
+						moveState(FAILED, "onRequestDone");
+					}
 				}
 			}
 		};
@@ -265,12 +270,16 @@ public class ZkRequestMonitor implements ZkMonitor {
 	};
 	
 	private final StateImpl DELETED = new StateImpl(State.DELETED) {
-		// Without flag bit 1, no event moves the monitor out of DELETED, including stop().
+		// Without flag bit 1, only stop() moves the monitor out of DELETED.
 		protected synchronized void onEnterState() {
 			// flag bit 1: resend the request to wait for the node's creation
 			if ((owner.flags & 1) > 0) {
 				moveState(SENDING, "onEnterState");
 			}
+		};
+		
+		protected synchronized void onStop() {
+			moveState(FINISHED, "onStop");
 		};
 	};
 	
@@ -288,6 +297,12 @@ public class ZkRequestMonitor implements ZkMonitor {
 	};
 	
 	private final StateImpl EXPIRED = new StateImpl(State.EXPIRED) {
+		protected synchronized void onStop() {
+			moveState(FINISHED, "onStop");
+		};
+	};
+	
+	private final StateImpl FAILED = new StateImpl(State.FAILED) {
 		protected synchronized void onStop() {
 			moveState(FINISHED, "onStop");
 		};
@@ -339,12 +354,20 @@ public class ZkRequestMonitor implements ZkMonitor {
 		session.removeListener(sessionListener);
 	}
 	
+	/**
+	 * start(), stop() and every event take stateGuard before the state's own lock, so no two threads
+	 * take the two in opposite orders, and each call reaches the current state.
+	 */
 	public void start() {
-		stateImpl.onStart();
+		synchronized (stateGuard) {
+			stateImpl.onStart();
+		}
 	}
 	
 	public void stop() {
-		stateImpl.onStop();
+		synchronized (stateGuard) {
+			stateImpl.onStop();
+		}
 	}
 	
 	public State getState() {
@@ -384,8 +407,8 @@ public class ZkRequestMonitor implements ZkMonitor {
 	}
 	
 	/**
-	 * True only for a ZkException whose cause is a KeeperException with code NONODE. Every other
-	 * failure is treated as retryable in SENDING.
+	 * True only for a ZkException whose cause is a KeeperException with code NONODE. Of the other
+	 * failures, SENDING retries only a lost connection.
 	 */
 	private boolean noSuchNodeException(Exception e) {
 		return (e instanceof ZkException) && 
@@ -400,6 +423,13 @@ public class ZkRequestMonitor implements ZkMonitor {
 		
 		SessionEventListener(ZkRequestMonitor monitor) {
 			this.monitor = monitor;
+		}
+		
+		@Override
+		public void notifyEvent(ZkEvent e) {
+			synchronized (stateGuard) {
+				super.notifyEvent(e);
+			}
 		}
 		
 		/**
@@ -432,6 +462,13 @@ public class ZkRequestMonitor implements ZkMonitor {
 		
 		CommandEventListener(ZkRequestMonitor monitor) {
 			this.monitor = monitor;
+		}
+		
+		@Override
+		public void notifyEvent(ZkEvent e) {
+			synchronized (stateGuard) {
+				super.notifyEvent(e);
+			}
 		}
 		
 		public void notifyNodeChildrenChanged(ZkNodeEvent e) {

@@ -51,7 +51,8 @@ public class ZkThreadLocalScope implements ZkSessionScope {
 	
 	@Override
 	public void clear() {
-		scope = null;
+		// A new holder drops the sessions of all threads, and the scope stays usable.
+		scope = new ThreadLocal<ZkSession>();
 		L.debug("Scope cleared.");
 	}
 	

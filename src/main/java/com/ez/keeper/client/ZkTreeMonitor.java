@@ -482,8 +482,14 @@ public class ZkTreeMonitor implements ZkMonitor {
 	}
 	
 	public void stop() {
-		// Every node is stopped even if one fails. The root exists monitor is stopped last.
-		for (Node n : nodes.values()) {
+		// Every node is stopped even if one fails. The root exists monitor is stopped last. The
+		// nodes are copied under stateGuard, which a children event holds while it changes them,
+		// and stopped outside it, as a monitor holds its own lock while it passes an event here.
+		List<Node> stopping;
+		synchronized (stateGuard) {
+			stopping = new LinkedList<>(nodes.values());
+		}
+		for (Node n : stopping) {
 			try {
 				stopNode(n);
 			} catch (Exception ex) {

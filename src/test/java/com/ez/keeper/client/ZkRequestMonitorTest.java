@@ -10,7 +10,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.junit.jupiter.api.Test;
 
 public class ZkRequestMonitorTest extends ZkServerTestBase {
@@ -62,6 +65,25 @@ public class ZkRequestMonitorTest extends ZkServerTestBase {
 		ZkRequestEvent e = events.await(ZkEventType.RequestFinished);
 		assertInstanceOf(KeeperException.NoNodeException.class, e.getException().getCause());
 		assertEquals(ZkRequestMonitor.State.DELETED, m.getState());
+		m.stop();
+		assertEquals(ZkRequestMonitor.State.FINISHED, m.getState());
+	}
+	
+	@Test
+	void failsOnceOnAnErrorOtherThanAMissingNode() throws Exception {
+		ZkSession s = factory.getSession();
+		s.execute((zk, w) -> new ZkResult(zk.create("/locked", new byte[0],
+				Arrays.asList(new ACL(ZooDefs.Perms.WRITE, ZooDefs.Ids.ANYONE_ID_UNSAFE)), CreateMode.PERSISTENT), null, null));
+		Events events = new Events();
+		
+		ZkRequestMonitor m = (ZkRequestMonitor) s.watch(new ZkGetDataRequest("/locked"), events, "locked");
+		
+		ZkRequestEvent e = events.await(ZkEventType.RequestFinished);
+		assertInstanceOf(KeeperException.NoAuthException.class, e.getException().getCause());
+		assertEquals(Arrays.asList(), drain(s, events));
+		assertEquals(ZkRequestMonitor.State.FAILED, m.getState());
+		m.stop();
+		assertEquals(ZkRequestMonitor.State.FINISHED, m.getState());
 	}
 	
 	/**

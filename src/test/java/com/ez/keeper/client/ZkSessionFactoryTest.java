@@ -36,6 +36,11 @@ public class ZkSessionFactoryTest extends ZkServerTestBase {
 		factory.release(session);
 		assertSame(next, scope.getSession());
 		assertNotNull(next.execute(new ZkNodeExistsRequest("/")).getStat());
+		
+		scope.clear();
+		assertNull(scope.getSession());
+		assertNotSame(next, factory.getSession());
+		((ZkSessionImpl) next).uninitialize();
 	}
 	
 	@Test
