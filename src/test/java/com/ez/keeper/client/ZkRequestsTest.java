@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ez.keeper.client.request.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +94,44 @@ public class ZkRequestsTest extends ZkServerTestBase {
 		assertArrayEquals("1".getBytes(), (byte[]) finished.getResult().getData());
 		s.execute(new ZkSetDataRequest("/a", "2".getBytes(), -1));
 		assertEquals("/a", events.<ZkNodeEvent>await(ZkEventType.NodeDataChanged).getPath());
+	}
+	
+	@Test
+	void aFailedFutureWakesEveryWaiterWithItsError() throws Exception {
+		ZkSession s = factory.getSession();
+		CountDownLatch release = new CountDownLatch(1);
+		Future<ZkResult> future = s.executeAsync((zk, w) -> {
+			release.await();
+			zk.getData("/missing", false, null);
+			return null;
+		}, null);
+		
+		Queue<Throwable> errors = new ConcurrentLinkedQueue<Throwable>();
+		CountDownLatch woken = new CountDownLatch(2);
+		List<Thread> waiters = new ArrayList<Thread>();
+		for (int i = 0; i < 2; i++) {
+			waiters.add(new Thread(() -> {
+				try {
+					future.get();
+				} catch (Throwable t) {
+					errors.add(t);
+				}
+				woken.countDown();
+			}));
+			waiters.get(i).setDaemon(true);
+			waiters.get(i).start();
+		}
+		while (waiters.stream().anyMatch(t -> t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TERMINATED)) {
+			Thread.onSpinWait();
+		}
+		release.countDown();
+		
+		assertTrue(woken.await(WAIT_SECONDS, TimeUnit.SECONDS));
+		errors.add(assertThrows(ExecutionException.class, () -> future.get(1, TimeUnit.MILLISECONDS)));
+		assertEquals(3, errors.size());
+		for (Throwable t : errors) {
+			assertInstanceOf(KeeperException.NoNodeException.class, assertInstanceOf(ExecutionException.class, t).getCause().getCause());
+		}
 	}
 	
 	@Test

@@ -78,6 +78,7 @@ public class ZkSessionRecoveryTest extends ZkServerTestBase {
 		assertEquals(SessionState.Closed, s.registerListenerAndGetState(new Events()));
 		assertThrows(ZkSessionExpiredException.class, () -> s.execute(new ZkNodeExistsRequest("/")));
 		assertTrue(s.isExpired());
+		assertEquals(SessionState.Closed, s.registerListenerAndGetState(new Events()));
 		
 		ZkSession next = factory.getSession();
 		assertNotSame(s, next);

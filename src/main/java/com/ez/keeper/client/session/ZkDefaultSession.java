@@ -80,6 +80,11 @@ public class ZkDefaultSession implements ZkSessionImpl {
     private RequestExecutor requestExecutor;
     private Set<ZkEventListener> eventListeners;
     private State state = State.Created;
+    /**
+     * Guards state and the fields that change with it. The state itself can't be the lock, since
+     * it is a different, shared enum constant after each change.
+     */
+    private final Object stateGuard = new Object();
     private ZkDefaultSessionFactory factory;
     private ZkSessionPolicy policy;
 
@@ -120,8 +125,11 @@ public class ZkDefaultSession implements ZkSessionImpl {
         // The state is read and the listener is added under the same lock that onGlobalEvent holds
         // while dispatching. A connection event therefore cannot fall between the returned state
         // and the registration.
-        synchronized (this.state) {
-            ZooKeeper.States zks = this.zk.getState();
+        synchronized (stateGuard) {
+            // With no client, as after a failed first connect or an expiry, a live session is
+            // still connecting and any other is closed.
+            ZooKeeper.States zks = this.zk != null ? this.zk.getState()
+                    : this.state == State.Initialized ? ZooKeeper.States.CONNECTING : ZooKeeper.States.CLOSED;
             
             if (zks.isConnected()) {
                 state = SessionState.Connected;
@@ -248,7 +256,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         // The listener receives both the watcher events and the request-finished notification for
         // this request.
-        synchronized (state) {
+        synchronized (stateGuard) {
             StateUtils.assertTrue(state, State.Initialized);
 
             if (listener != null) {
@@ -328,7 +336,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
      */
     @Override
     public void postUserEvent(ZkEvent zkEvent, ZkEventListener l) {
-        synchronized (state) {
+        synchronized (stateGuard) {
             // Allowed in any state after Created. The event goes only to the given listener.
             StateUtils.assertFalse(state, State.Created);
             onUserEvent(zkEvent, new ZkEventListener[] { l });
@@ -344,7 +352,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     @Override
     public long getSessionId() {
         long sessionId;
-        synchronized (state) {
+        synchronized (stateGuard) {
             StateUtils.assertFalse(state, State.Created);
             sessionId = this.sessionId;
         }
@@ -359,7 +367,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     @Override
     public byte[] getSessionPasswd() {
         byte[] password;
-        synchronized (state) {
+        synchronized (stateGuard) {
             StateUtils.assertFalse(state, State.Created);
             password = this.password;
         }
@@ -374,7 +382,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     @Override
     public int increaseReference() {
         int referenceCount;
-        synchronized (state) {
+        synchronized (stateGuard) {
             // References can be added only to a live session.
             StateUtils.assertTrue(state, State.Initialized);
             this.referenceCount++;
@@ -392,7 +400,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     public int decreaseReference() {
         int referenceCount;
 
-        synchronized (state) {
+        synchronized (stateGuard) {
             // Expired is accepted so holders can still release an expired session.
             StateUtils.assertTrue(state, new Object[] { State.Initialized, State.Expired });
             if (this.referenceCount == 0) {
@@ -412,7 +420,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     @Override
     public boolean isExpired() {
         boolean z;
-        synchronized (state) {
+        synchronized (stateGuard) {
             z = state == State.Expired;
         }
         return z;
@@ -425,7 +433,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
      */
     @Override
     public void setRequestExecutor(RequestExecutor requestExecutor) {
-        synchronized (state) {
+        synchronized (stateGuard) {
             // Must be called before initialize, which starts this executor.
             StateUtils.assertTrue(state, State.Created);
             this.requestExecutor = requestExecutor;
@@ -437,7 +445,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
      */
     @Override
     public void initialize() {
-        synchronized (state) {
+        synchronized (stateGuard) {
             StateUtils.assertTrue(state, State.Created);
 
             try {
@@ -471,7 +479,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     @Override
     public void uninitialize() {
         try {
-            synchronized (state) {
+            synchronized (stateGuard) {
                 StateUtils.assertTrue(state, new Object[] { State.Expired, State.Initialized });
                 L.info("Uninitializing session...");
                 // Closing makes every method that asserts Initialized fail, so no new requests are
@@ -494,23 +502,26 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 }
             }
 
-            if (listenerExecutor != null) {
-                try {
-                    // shutdownNow drops event deliveries that are still queued.
-                    List<Runnable> queue = listenerExecutor.shutdownNow();
-                    if (queue != null && !queue.isEmpty()) {
-                        L.debug("Undelivered events because executor is shutting down.");
+            // Under the lock that every postEvent runs under, so none finds the executor shut down.
+            synchronized (stateGuard) {
+                if (listenerExecutor != null) {
+                    try {
+                        // shutdownNow drops event deliveries that are still queued.
+                        List<Runnable> queue = listenerExecutor.shutdownNow();
+                        if (queue != null && !queue.isEmpty()) {
+                            L.debug("Undelivered events because executor is shutting down.");
+                        }
+                    } catch (Exception ex) {
+                        L.error("Unexpected error.", ex);
+                    } finally {
+                        listenerExecutor = null;
                     }
-                } catch (Exception ex) {
-                    L.error("Unexpected error.", ex);
-                } finally {
-                    listenerExecutor = null;
                 }
             }
         } finally {
             // Finished is set even if stopping an executor failed. From then on, global, local and
             // request events are discarded.
-            synchronized (state) {
+            synchronized (stateGuard) {
                 state = State.Finished;
             }
             L.info("Session uninitialized.");
@@ -599,7 +610,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
             RequestFuture future = new RequestFuture();
             RequestInfo ri;
 
-            synchronized (state) {
+            synchronized (stateGuard) {
                 // Requests are accepted only while Initialized, so Expired, Closing and Finished
                 // reject them here.
                 StateUtils.assertTrue(state, new Object[] { State.Initialized });
@@ -679,16 +690,18 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         if (ez instanceof ZkSessionExpiredException) {
             L.info("Session expired.");
-            destroySession();
+            synchronized (stateGuard) {
+                destroySession();
 
-            if (policy.reconnectOnSessionExpired()) {
-                // zk is already null here, so the next runRequest goes through ensureSession and
-                // opens a brand new ZooKeeper session. Without reconnect, Expired makes every
-                // later request fail with ZkSessionExpiredException.
-                state = State.Initialized;
-                recover = true;
-            } else {
-                state = State.Expired;
+                if (policy.reconnectOnSessionExpired()) {
+                    // zk is already null here, so the next runRequest goes through ensureSession and
+                    // opens a brand new ZooKeeper session. Without reconnect, Expired makes every
+                    // later request fail with ZkSessionExpiredException.
+                    state = State.Initialized;
+                    recover = true;
+                } else {
+                    state = State.Expired;
+                }
             }
         } else if (ez instanceof ZkNetworkException) {
             recover = policy.reconnectOnNetworkError() && mayRetry(ri);
@@ -743,7 +756,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
             L.trace("Event received: " + e);
         }
 
-        synchronized (state) {
+        synchronized (stateGuard) {
             if (state != State.Finished) {
                 onEvent("global", e, getAllEventListenersCopy());
             } else {
@@ -757,7 +770,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
             L.trace("Event received: " + e);
         }
 
-        synchronized (state) {
+        synchronized (stateGuard) {
             if (l != null) {
                 if (state != State.Finished) {
                     onEvent("local", e, new ZkEventListener[] { l });
@@ -784,7 +797,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         // Only executeAsync passes a listener here. doExecute passes null, so the blocking execute
         // methods never produce request-finished notifications.
         if (ri.rl != null) {
-            synchronized (state) {
+            synchronized (stateGuard) {
                 if (state != State.Finished) {
                     // Delivered like every other event, so listener logging carries the MDC value.
                     postEvent(e, new ZkEventListener[] { ri.rl });
@@ -828,7 +841,9 @@ public class ZkDefaultSession implements ZkSessionImpl {
     }
 
     private void postEvent(final ZkEvent zkEvent, ZkEventListener[] targets) {
-        if (targets != null && targets.length > 0) {
+        if (listenerExecutor == null) {
+            L.warn(String.format("Session state %s, event %s discarded.", state, zkEvent));
+        } else if (targets != null && targets.length > 0) {
             for (final ZkEventListener t : targets) {
                 SessionRunnable sr = new SessionRunnable(sessionId) {
                     @Override
@@ -915,7 +930,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         try {
             ZooKeeper zkRef;
 
-            synchronized (state) {
+            synchronized (stateGuard) {
                 // Checked before the assert so callers of an expired session get
                 // ZkSessionExpiredException rather than a state assertion failure.
                 if (state == State.Expired) {
@@ -1367,10 +1382,12 @@ public class ZkDefaultSession implements ZkSessionImpl {
             }
 
             synchronized (guard) {
-                // On timeout, no TimeoutException is thrown. The method returns null, because the
-                // initial result list is empty.
                 if (!isDone) {
                     guard.wait(timeout);
+                }
+
+                if (!isDone) {
+                    throw new TimeoutException();
                 }
 
                 if (isDone) {
@@ -1455,13 +1472,13 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         void setFinished(List<ZkResult> resultList, Exception ex) {
             synchronized (guard) {
-                // resultList may be null when a request failed before producing results, or was
-                // aborted.
-                this.resultList = resultList;
+                // resultList is null when a request failed before producing results, or was
+                // aborted. It is kept empty then, so the getters reach the error.
+                this.resultList = resultList != null ? resultList : new ArrayList<ZkResult>();
                 this.ex = ex;
                 this.isDone = true;
-                // notify wakes a single waiter.
-                guard.notify();
+                // Every waiter is woken.
+                guard.notifyAll();
             }
         }
     }
