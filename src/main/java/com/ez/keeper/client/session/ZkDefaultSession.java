@@ -519,8 +519,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 }
             }
         } finally {
-            // Finished is set even if stopping an executor failed. From then on, global, local and
-            // request events are discarded.
+            // Finished is set even if stopping an executor failed. Global and local events are
+            // discarded from Closing on, when the client may be gone, and request events from here.
             synchronized (stateGuard) {
                 state = State.Finished;
             }
@@ -691,6 +691,11 @@ public class ZkDefaultSession implements ZkSessionImpl {
         if (ez instanceof ZkSessionExpiredException) {
             L.info("Session expired.");
             synchronized (stateGuard) {
+                // A request that fails after the session was closed, or had expired already, leaves
+                // the state as it is.
+                if (state != State.Initialized) {
+                    return false;
+                }
                 destroySession();
 
                 if (policy.reconnectOnSessionExpired()) {
@@ -757,7 +762,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         }
 
         synchronized (stateGuard) {
-            if (state != State.Finished) {
+            if (state != State.Finished && state != State.Closing) {
                 onEvent("global", e, getAllEventListenersCopy());
             } else {
                 L.warn(String.format("Session state %s, event %s discarded.", state, e.toString()));
@@ -772,7 +777,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         synchronized (stateGuard) {
             if (l != null) {
-                if (state != State.Finished) {
+                if (state != State.Finished && state != State.Closing) {
                     onEvent("local", e, new ZkEventListener[] { l });
                 } else {
                     L.warn(String.format("Session state %s, event %s discarded.", state, e.toString()));
@@ -783,7 +788,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 // because the global watcher already reports them. Other watch events go to all
                 // listeners.
                 if (!ZkEvents.isConnectionEvent(e)) {
-                    if (state != State.Finished) {
+                    if (state != State.Finished && state != State.Closing) {
                         onEvent("local", e, getAllEventListenersCopy());
                     } else {
                         L.warn(String.format("Session state %s, event %s discarded.", state, e.toString()));
