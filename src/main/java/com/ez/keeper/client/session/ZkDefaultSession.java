@@ -519,8 +519,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 }
             }
         } finally {
-            // Finished is set even if stopping an executor failed. Global and local events are
-            // discarded from Closing on, when the client may be gone, and request events from here.
+            // Finished is set even if stopping an executor failed. From then on, global, local and
+            // request events are discarded.
             synchronized (stateGuard) {
                 state = State.Finished;
             }
@@ -762,7 +762,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         }
 
         synchronized (stateGuard) {
-            if (state != State.Finished && state != State.Closing) {
+            if (state != State.Finished) {
                 onEvent("global", e, getAllEventListenersCopy());
             } else {
                 L.warn(String.format("Session state %s, event %s discarded.", state, e.toString()));
@@ -777,7 +777,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         synchronized (stateGuard) {
             if (l != null) {
-                if (state != State.Finished && state != State.Closing) {
+                if (state != State.Finished) {
                     onEvent("local", e, new ZkEventListener[] { l });
                 } else {
                     L.warn(String.format("Session state %s, event %s discarded.", state, e.toString()));
@@ -788,7 +788,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 // because the global watcher already reports them. Other watch events go to all
                 // listeners.
                 if (!ZkEvents.isConnectionEvent(e)) {
-                    if (state != State.Finished && state != State.Closing) {
+                    if (state != State.Finished) {
                         onEvent("local", e, getAllEventListenersCopy());
                     } else {
                         L.warn(String.format("Session state %s, event %s discarded.", state, e.toString()));
