@@ -64,6 +64,7 @@ public class ZkRequestMonitorTest extends ZkServerTestBase {
 		
 		ZkRequestEvent e = events.await(ZkEventType.RequestFinished);
 		assertInstanceOf(KeeperException.NoNodeException.class, e.getException().getCause());
+		assertEquals(Arrays.asList(), drain(s, events));
 		assertEquals(ZkRequestMonitor.State.DELETED, m.getState());
 		m.stop();
 		assertEquals(ZkRequestMonitor.State.FINISHED, m.getState());
