@@ -10,6 +10,7 @@ import com.ez.keeper.client.ZkMonitor;
 import com.ez.keeper.client.ZkNetworkException;
 import com.ez.keeper.client.ZkRequestEvent;
 import com.ez.keeper.client.ZkRequestMonitor;
+import com.ez.keeper.client.ZkSessionConfiguration;
 import com.ez.keeper.client.ZkSessionExpiredException;
 import com.ez.keeper.client.ZkSessionImpl;
 import com.ez.keeper.client.ZkTreeMonitor;
@@ -545,9 +546,10 @@ public class ZkDefaultSession implements ZkSessionImpl {
     private void ensureSession() {
 
         if (zk == null) {
-            String host = conf.getString("zookeeper.host", "localhost");
-            int port = conf.getInt("zookeeper.port", 2181);
-            int timeout = conf.getInt("zookeeper.timeout", 30000);
+            String host = conf.getString(ZkSessionConfiguration.SERVER_HOST, ZkSessionConfiguration.SERVER_HOST_VALUE);
+            int port = conf.getInt(ZkSessionConfiguration.SERVER_PORT, ZkSessionConfiguration.SERVER_PORT_VALUE);
+            int timeout = conf.getInt(ZkSessionConfiguration.CONNECTION_TIMEOUT,
+                    ZkSessionConfiguration.CONNECTION_TIMEOUT_VALUE);
 
             L.info(String.format("Creating session to %s:%d, timeout: %d...", host, port, timeout));
 
@@ -723,7 +725,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
     private boolean mayRetry(RequestInfo ri) {
         boolean mayRetry = false;
-        int retryMax = conf.getInt("zookeeper.retry_count", 1);
+        int retryMax = conf.getInt(ZkSessionConfiguration.FAILED_REQUEST_RETRY_COUNT,
+                ZkSessionConfiguration.FAILED_REQUEST_RETRY_COUNT_VALUE);
 
         // count includes the failed attempt, so a retry is allowed while count <= retryMax. With
         // the default 1, the request runs at most twice.
@@ -1130,7 +1133,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 }
             }
         } else {
-            int delay = conf.getInt("zookeeper.retry_delay", 500);
+            int delay = conf.getInt(ZkSessionConfiguration.FAILED_REQUEST_RETRY_DELAY,
+                    ZkSessionConfiguration.FAILED_REQUEST_RETRY_DELAY_VALUE);
 
             if (L.isTraceEnabled()) {
                 L.trace("Request failed, submit again: " + ri);
