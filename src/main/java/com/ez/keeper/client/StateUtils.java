@@ -13,7 +13,7 @@ public class StateUtils {
 		}
 	}
 	
-	public static void assertTrue(Object state, Object[] allowed) {
+	public static void assertTrue(Object state, Object... allowed) {
 		if (!Arrays.asList(allowed).contains(state)) {
 			throw new IllegalStateException("State " + state + ", expected one of " + Arrays.toString(allowed));
 		}

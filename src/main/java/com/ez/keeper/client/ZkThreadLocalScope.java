@@ -16,7 +16,7 @@ public class ZkThreadLocalScope implements ZkSessionScope {
 	 * all threads.
 	 */
 	private ThreadLocal<ZkSession> scope = new ThreadLocal<ZkSession>();
-	private final java.lang.Object guard = new java.lang.Object();
+	private final Object guard = new Object();
 
 	@Override
 	public ZkSession getSession() {

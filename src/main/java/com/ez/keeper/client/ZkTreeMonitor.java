@@ -658,7 +658,7 @@ public class ZkTreeMonitor implements ZkMonitor {
 	 */
 	private void moveState(IStateHandler newState, String onEvent) {
 		// getState locks stateGuard on its own, so this log line can run outside the block below.
-		L.debug(fmsg("state transition {}->{} on {}"), new Object[]{stateHandler.getState(), newState.getState().name(), onEvent});
+		L.debug(fmsg("state transition {}->{} on {}"), stateHandler.getState(), newState.getState().name(), onEvent);
 
 		// Leave, swap and enter run as one step under stateGuard. The lock is reentrant, so an
 		// onEnterState that calls moveState again, as SENDING_EXISTS does, nests inside this block

@@ -169,8 +169,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         for (ZkRequest re : requestsList) {
             if (!(re instanceof ZkAsyncRequest)) {
-                throw new IllegalArgumentException(new StringBuilder().append("Request not instance of ")
-                        .append(ZkAsyncRequest.class).toString());
+                throw new IllegalArgumentException("Request not instance of " + ZkAsyncRequest.class);
             }
         }
 
@@ -220,8 +219,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         // All entries are sent as one ZooKeeper multi, so they succeed or fail together.
         for (ZkRequest re : requestsList) {
             if (!(re instanceof ZkTransactionalRequest)) {
-                throw new IllegalArgumentException(new StringBuilder().append(re).append(" not instance of ")
-                        .append(ZkTransactionalRequest.class).toString());
+                throw new IllegalArgumentException(re + " not instance of " + ZkTransactionalRequest.class);
             }
         }
         return doExecute(RequestInfo.TYPE_TRANS, requestsList, l);
@@ -234,8 +232,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     public List<ZkResult> execute(List<ZkRequest> requestsList) {
         for (ZkRequest re : requestsList) {
             if (!(re instanceof ZkTransactionalRequest)) {
-                throw new IllegalArgumentException(new StringBuilder().append(re).append(" not instance of ")
-                        .append(ZkTransactionalRequest.class).toString());
+                throw new IllegalArgumentException(re + " not instance of " + ZkTransactionalRequest.class);
             }
         }
         return doExecute(RequestInfo.TYPE_TRANS, requestsList, null);
@@ -279,7 +276,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
             ri = new RequestInfo(requestType, Collections.singletonList(request), w, future, listener);
             requestExecutor.submit(new RequestRunnable(ri));
-            if (L.isDebugEnabled() && L.isDebugEnabled()) {
+            if (L.isDebugEnabled()) {
                 L.debug("Request submitted: " + request);
             }
 
@@ -403,7 +400,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         synchronized (stateGuard) {
             // Expired is accepted so holders can still release an expired session.
-            StateUtils.assertTrue(state, new Object[] { State.Initialized, State.Expired });
+            StateUtils.assertTrue(state, State.Initialized, State.Expired);
             if (this.referenceCount == 0) {
                 throw new IllegalStateException("referenceCount == 0");
             }
@@ -420,11 +417,9 @@ public class ZkDefaultSession implements ZkSessionImpl {
      */
     @Override
     public boolean isExpired() {
-        boolean z;
         synchronized (stateGuard) {
-            z = state == State.Expired;
+            return state == State.Expired;
         }
-        return z;
     }
 
     /**
@@ -481,7 +476,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     public void uninitialize() {
         try {
             synchronized (stateGuard) {
-                StateUtils.assertTrue(state, new Object[] { State.Expired, State.Initialized });
+                StateUtils.assertTrue(state, State.Expired, State.Initialized);
                 L.info("Uninitializing session...");
                 // Closing makes every method that asserts Initialized fail, so no new requests are
                 // accepted while the session shuts down.
@@ -604,7 +599,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         }
 
         if (requestType == RequestInfo.TYPE_SERIAL) {
-            L.debug(String.format("Request list in serial mode."));
+            L.debug("Request list in serial mode.");
         }
 
         try {
@@ -615,7 +610,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
             synchronized (stateGuard) {
                 // Requests are accepted only while Initialized, so Expired, Closing and Finished
                 // reject them here.
-                StateUtils.assertTrue(state, new Object[] { State.Initialized });
+                StateUtils.assertTrue(state, State.Initialized);
 
                 if (listener != null) {
                     w = createWatcherProxy(new Watcher() {
@@ -1032,20 +1027,16 @@ public class ZkDefaultSession implements ZkSessionImpl {
     }
 
     private void doRunAsyncRequest(RequestInfo ri, ZooKeeper zkRef) throws Exception {
-        List<ZkResult> rl = null;
-
         L.debug("Run request: " + ri);
 
         // Pre-filled with nulls so that callbacks, which may complete in any order, can set their
         // slot by index.
-        rl = new ArrayList<ZkResult>(ri.re.size());
+        final List<ZkResult> rl = new ArrayList<ZkResult>(ri.re.size());
         for (int i = 0; i < ri.re.size(); i++) {
             rl.add(null);
         }
 
-        final ArrayList<ZkResult> rl2 = (ArrayList<ZkResult>) rl;
         final AtomicInteger count = new AtomicInteger();
-        final RequestInfo ri2 = ri;
 
         int i = 0;
 
@@ -1054,11 +1045,11 @@ public class ZkDefaultSession implements ZkSessionImpl {
             final int size = ri.re.size();
 
             if (re instanceof ZkAsyncRequest) {
-                ZkAsyncRequest are = ((ZkAsyncRequest) re);
+                ZkAsyncRequest are = (ZkAsyncRequest) re;
                 ZkAsyncRequest.ZkAsyncCallback cb = new ZkAsyncRequest.ZkAsyncCallback() {
                     @Override
                     public void done(ZkResult r, Object ctx) {
-                        rl2.set(j, r);
+                        rl.set(j, r);
 
                         if (r.getThrowable() != null) {
                             L.debug("Request failed: ", r.getThrowable());
@@ -1068,7 +1059,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
                         // size. That one completes the list, so the future is finished once. The
                         // counter is atomic because callbacks run on the ZooKeeper event thread.
                         if (count.incrementAndGet() == size) {
-                            handleAsyncRequestFinished(ri2, rl2);
+                            handleAsyncRequestFinished(ri, rl);
                         }
                     }
                 };
@@ -1076,10 +1067,10 @@ public class ZkDefaultSession implements ZkSessionImpl {
                 try {
                     are.execute(zkRef, ri.w, cb, new Object());
                 } catch (Exception ex) {
-                    rl2.set(j, new ZkResult(null, null, ex));
+                    rl.set(j, new ZkResult(null, null, ex));
                     L.debug("Request failed: ", ex);
                     if (count.incrementAndGet() == size) {
-                        handleAsyncRequestFinished(ri2, rl2);
+                        handleAsyncRequestFinished(ri, rl);
                     }
                 }
 
@@ -1114,7 +1105,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
     private void handleRequestFinishedWithError(RequestInfo ri, List<ZkResult> rl, ZkException zkEx) {
         boolean recover = false;
 
-        L.trace(String.format("Request failed: " + ri), zkEx);
+        L.trace("Request failed: " + ri, zkEx);
         // Only single requests and transactions are retried. A transaction is all-or-nothing, so
         // it is resent whole. Async lists with several entries finish with the error and are never
         // resent.
@@ -1231,8 +1222,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
             if (type == TYPE_TRANS) {
                 for (ZkRequest re : rel) {
                     if (!(re instanceof ZkTransactionalRequest)) {
-                        throw new IllegalArgumentException(new StringBuilder().append(re)
-                                .append(" not instance of ").append(ZkTransactionalRequest.class).toString());
+                        throw new IllegalArgumentException(re + " not instance of " + ZkTransactionalRequest.class);
                     }
                 }
             }
@@ -1240,8 +1230,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
             if (type == TYPE_ASYNC) {
                 for (ZkRequest re : rel) {
                     if (!(re instanceof ZkAsyncRequest)) {
-                        throw new IllegalArgumentException(new StringBuilder().append(re)
-                                .append(" not instance of ").append(ZkTransactionalRequest.class).toString());
+                        throw new IllegalArgumentException(re + " not instance of " + ZkTransactionalRequest.class);
                     }
                 }
             }
@@ -1308,7 +1297,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
 
         @Override
         public String toString() {
-            return "[" + RequestRunnable.this.getClass().getSimpleName() + " ri: " + ri + "]";
+            return "[" + getClass().getSimpleName() + " ri: " + ri + "]";
         }
     }
 
