@@ -45,10 +45,11 @@ public abstract ZkMonitor watch(String path, ZkEventListener listener,
 		String watcherName);
 
 /**
- * Unlike the request-based overload, this one takes flags as an Integer.
+ * Unlike the request-based overload, this one takes the subtree's depth limit, as an Integer that
+ * may be null for no limit.
  */
 public abstract ZkMonitor watch(String path, ZkEventListener listener,
-		String watcherName, Integer flags);
+		String watcherName, Integer maxLevel);
 
 
 /**

@@ -1022,7 +1022,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         }
 
         if (rl != null) {
-            handleRquestFinished(ri, rl);
+            handleRequestFinished(ri, rl);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         if (tryRecoverError) {
             handleRequestFinishedWithError(ri, rl, ex);
         } else {
-            handleRquestFinished(ri, rl);
+            handleRequestFinished(ri, rl);
         }
     }
 
@@ -1137,7 +1137,7 @@ public class ZkDefaultSession implements ZkSessionImpl {
         }
     }
 
-    private void handleRquestFinished(RequestInfo ri, List<ZkResult> rl) {
+    private void handleRequestFinished(RequestInfo ri, List<ZkResult> rl) {
         L.debug("Request finished; result : " + rl);
         ri.future.setFinished(rl, null);
 
