@@ -1384,10 +1384,6 @@ public class ZkDefaultSession implements ZkSessionImpl {
                     guard.wait(timeout);
                 }
 
-                if (!isDone) {
-                    throw new TimeoutException();
-                }
-
                 if (isDone) {
                     if (resultList.size() > 1) {
                         throw new IllegalStateException("Multi result future. Please call ");
@@ -1402,6 +1398,8 @@ public class ZkDefaultSession implements ZkSessionImpl {
                             throw new ExecutionException(t);
                         }
                     }
+                } else {
+                    throw new TimeoutException();
                 }
 
                 result = resultList.size() > 0 ? resultList.get(0) : null;
